@@ -1,6 +1,6 @@
 package com.renritor.ee.chart.ui.resultset.web;
 
-import com.renritor.ee.chart.internal.ui.ChartUIActivator;
+import com.renritor.ee.chart.ui.resultset.internal.ChartUIActivator;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -11,9 +11,9 @@ import com.renritor.ee.chart.ui.resultset.web.dto.IChartExportResult;
 import com.renritor.ee.chart.ui.resultset.web.dto.IChartSettings;
 import com.renritor.ee.chart.ui.resultset.web.dto.IChartViewState;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -160,7 +160,7 @@ public class ResultsChartWebPresentation extends AbstractPresentation {
             case SVG -> "*.svg";
         };
 
-        File file = DialogUtils.selectFileForSave(this.browser.getShell(), "Save chart as", new String[]{extension}, result.fileName());
+        Path file = DialogUtils.selectFileForSave(this.browser.getShell(), "Save chart as", new String[]{extension}, result.fileName());
         if (file == null) {
             return;
         }
@@ -171,9 +171,9 @@ public class ResultsChartWebPresentation extends AbstractPresentation {
         byte[] bytes = Base64.getDecoder().decode(base64);
         try {
             // An existing file is overwritten and truncated.
-            Files.write(file.toPath(), bytes, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(file, bytes, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
-            DBWorkbench.getPlatformUI().showError("Failed to save chart", "Failed to save chart to file: " + file.getAbsolutePath(), e);
+            DBWorkbench.getPlatformUI().showError("Failed to save chart", "Failed to save chart to file: " + file.toAbsolutePath(), e);
         }
     }
 

@@ -1,0 +1,6 @@
+/* Stand-in for the host application's API (see README): only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.exec;
+
+public interface DBCEntityMetaData {
+    String getEntityName();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host application's API (see README): only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.struct;
+
+import org.jkiss.dbeaver.model.DBPNamedObject;
+
+public interface DBSAttributeBase extends DBPNamedObject {
+}
