@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
@@ -19,7 +20,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.ExpandableComposite;
@@ -50,11 +50,12 @@ public class UIUtils {
         }
     }
 
+    /** A JFace message dialog: an SWT shell, unlike the native box, so the tests can read and close it. */
     public static int showMessageBox(Shell shell, String title, String message, int style) {
-        MessageBox messageBox = new MessageBox(shell, style | SWT.OK);
-        messageBox.setText(title);
-        messageBox.setMessage(message);
-        return messageBox.open();
+        int kind = (style & SWT.ICON_ERROR) != 0 ? MessageDialog.ERROR
+            : (style & SWT.ICON_WARNING) != 0 ? MessageDialog.WARNING : MessageDialog.INFORMATION;
+        MessageDialog.open(kind, shell, title, message, SWT.NONE);
+        return SWT.OK;
     }
 
     public static IDialogSettings getDialogSettings(String id) {
