@@ -7,11 +7,16 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.jkiss.dbeaver.model.DBPImage;
 
-/** The host's icon files are not here: every icon is the same blank 16x16 placeholder. */
+/** The host's icon files are not here: every icon is the same transparent 16x16 placeholder. */
 public class DBeaverIcons {
-    private static final ImageDescriptor BLANK = ImageDescriptor.createFromImageData(
-        new ImageData(16, 16, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF)));
+    private static final ImageDescriptor BLANK = ImageDescriptor.createFromImageData(blankData());
     private static Image blankImage;
+
+    private static ImageData blankData() {
+        ImageData data = new ImageData(16, 16, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF));
+        data.alphaData = new byte[16 * 16];
+        return data;
+    }
 
     public static ImageDescriptor getImageDescriptor(DBPImage image) {
         return BLANK;

@@ -60,8 +60,10 @@ public class MemoryTable implements DBSDictionary, DBCEntityMetaData {
         return DBUtils.findObject(columns, columnName);
     }
 
+    /** The chosen label columns, or else the first column after the key. */
     public List<String> getLabelColumns() {
-        return labelColumns;
+        int keySize = key == null ? 0 : key.keyColumns.size();
+        return labelColumns.isEmpty() && keySize > 0 && keySize < columns.size() ? List.of(columns.get(keySize).getName()) : labelColumns;
     }
 
     public void setLabelColumns(List<String> labelColumns) {
