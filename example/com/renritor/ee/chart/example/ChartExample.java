@@ -166,9 +166,15 @@ public class ChartExample {
 
     /** A result set whose data container is the file: name = file name, full id = path. */
     public static ResultSetViewer openResultSet(Path csv, Map<String, MemoryTable> dictionaries) throws IOException {
-        String name = csv.getFileName().toString();
-        String fullId = csv.toAbsolutePath().toString();
-        ResultSetViewer viewer = new ResultSetViewer(new DBSDataContainer() {
+        ResultSetViewer viewer = new ResultSetViewer(fileContainer(csv));
+        load(viewer, csv, dictionaries);
+        return viewer;
+    }
+
+    public static DBSDataContainer fileContainer(Path file) {
+        String name = file.getFileName().toString();
+        String fullId = file.toAbsolutePath().toString();
+        return new DBSDataContainer() {
             @Override
             public String getName() {
                 return name;
@@ -178,9 +184,7 @@ public class ChartExample {
             public String getFullyQualifiedName(DBPEvaluationContext context) {
                 return fullId;
             }
-        });
-        load(viewer, csv, dictionaries);
-        return viewer;
+        };
     }
 
     /** (Re)reads the file into the viewer's model: header = column names, data kinds from the values. */

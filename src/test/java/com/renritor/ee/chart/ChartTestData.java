@@ -1,17 +1,18 @@
 package com.renritor.ee.chart;
 
+import com.renritor.ee.chart.example.ChartExample;
+
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.jkiss.dbeaver.model.DBPDataKind;
-import org.jkiss.dbeaver.model.DBPEvaluationContext;
 import org.jkiss.dbeaver.model.data.DBDAttributeBinding;
 import org.jkiss.dbeaver.model.impl.MemoryTable;
-import org.jkiss.dbeaver.model.struct.DBSDataContainer;
 import org.jkiss.dbeaver.ui.controls.resultset.ResultSetViewer;
 
-/** Result sets for tests: columns given as "name:KIND", all read from one in-memory table. */
+/** Result sets for tests: columns given as "name:KIND", all read from one in-memory table; the container is a file name. */
 public final class ChartTestData {
 
     public static ResultSetViewer resultSet(String containerId, String[] columns, Object[]... rows) {
@@ -22,17 +23,7 @@ public final class ChartTestData {
             var kind = DBPDataKind.valueOf(columns[i].split(":")[1]);
             bindings.add(new DBDAttributeBinding(i, names.get(i), kind, table.getColumns().get(i), table));
         }
-        var viewer = new ResultSetViewer(new DBSDataContainer() {
-            @Override
-            public String getName() {
-                return containerId;
-            }
-
-            @Override
-            public String getFullyQualifiedName(DBPEvaluationContext context) {
-                return containerId;
-            }
-        });
+        var viewer = new ResultSetViewer(ChartExample.fileContainer(Path.of(containerId)));
         viewer.getModel().setData(bindings, Arrays.asList(rows));
         return viewer;
     }

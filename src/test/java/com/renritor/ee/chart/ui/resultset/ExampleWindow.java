@@ -24,6 +24,9 @@ import org.eclipse.swt.widgets.Widget;
 /** Drives the example host window the way a user does: menus, dialogs, F5. */
 final class ExampleWindow {
 
+    static final String[] SALES = {"region,month,product,amount",
+        "N,2024-01-01,Tea,120", "S,2024-01-01,Tea,80", "E,2024-02-01,Coffee,95", "N,2024-02-01,Coffee,60", "W,2024-03-01,Tea,140"};
+
     static Display display() {
         return Display.getDefault();
     }

@@ -45,8 +45,7 @@ class ResultsChartPresentationTest {
 
     @BeforeEach
     void writeFiles() throws Exception {
-        csv = ExampleWindow.write(dir, "sales.csv", "region,month,product,amount",
-            "N,2024-01-01,Tea,120", "S,2024-01-01,Tea,80", "E,2024-02-01,Coffee,95", "N,2024-02-01,Coffee,60", "W,2024-03-01,Tea,140");
+        csv = ExampleWindow.write(dir, "sales.csv", ExampleWindow.SALES);
         ExampleWindow.write(dir, "regions.csv", "code,name,manager", "N,North,Ann", "S,South,Bob", "E,East,Cid", "W,West,Dee");
     }
 
