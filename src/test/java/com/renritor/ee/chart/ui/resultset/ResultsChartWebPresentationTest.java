@@ -89,13 +89,18 @@ class ResultsChartWebPresentationTest {
         expect(browser, 3.0, BARS);
     }
 
-    /** The save dialog is GTK's own window, so it is answered through the X server as a user would. */
+    /**
+     * The save dialog is GTK's own window, so it is answered through the X server as a user would:
+     * type the path into the visible dialog and press Enter, again while the dialog stays open.
+     */
     private static void answerSaveDialog(Path file) {
+        String find = "xdotool search --onlyvisible --name 'Save chart as'";
+        String script = "for i in 1 2 3 4 5; do id=$(" + find.replace("search", "search --sync") + " | head -n 1);"
+            + " xdotool windowfocus --sync $id; sleep 0.5; xdotool key ctrl+a; xdotool type '" + file + "'; xdotool key Return;"
+            + " sleep 2; " + find + " >/dev/null || break; done";
         Thread.ofVirtual().start(() -> {
             try {
-                new ProcessBuilder("sh", "-c", "id=$(xdotool search --sync --name 'Save chart as' | head -n 1)"
-                    + " && xdotool windowfocus --sync $id && sleep 0.5 && xdotool key ctrl+a && xdotool type '" + file + "' && xdotool key Return")
-                    .inheritIO().start().waitFor();
+                new ProcessBuilder("sh", "-c", script).inheritIO().start().waitFor();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
