@@ -13,10 +13,7 @@ public interface IResultSetPresentation {
 
     enum RowPosition {
         FIRST,
-        PREVIOUS,
-        NEXT,
-        LAST,
-        CURRENT
+        LAST
     }
 
     void createPresentation(IResultSetController controller, Composite parent);
