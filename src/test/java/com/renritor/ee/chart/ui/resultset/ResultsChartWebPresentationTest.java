@@ -5,15 +5,21 @@ import static com.renritor.ee.chart.ui.resultset.ExampleWindow.selectMenu;
 import static com.renritor.ee.chart.ui.resultset.ExampleWindow.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renritor.ee.chart.example.ChartExample;
+
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -133,5 +139,22 @@ class ResultsChartWebPresentationTest {
         expect(browser, "light", "return document.documentElement.dataset.theme");
         var rgb = browser.getParent().getBackground().getRGB();
         assertEquals("rgb(" + rgb.red + ", " + rgb.green + ", " + rgb.blue + ")", browser.evaluate("return getComputedStyle(document.body).backgroundColor"));
+    }
+
+    @Test
+    void olderPresentationDeletesItsPageCopyWhenDisposed() throws Exception {
+        ChartExample.startPlugin();
+        shell = new Shell(ExampleWindow.display());
+        shell.setLayout(new GridLayout());
+        shell.open();
+        var presentation = new com.renritor.ee.chart.ui.resultset.web.ResultsChartWebPresentation();
+        presentation.createPresentation(ChartExample.openResultSet(csv, Map.of()), shell);
+        Browser browser = (Browser) presentation.getControl();
+        waitUntil(browser::isVisible);
+        Path copy = Path.of(URI.create(browser.getUrl())).getParent().getParent();
+        assertTrue(Files.isRegularFile(copy.resolve("web/index.html")), copy.toString());
+
+        presentation.dispose();
+        assertFalse(Files.exists(copy), copy.toString());
     }
 }

@@ -8,8 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.swt.SWT;
@@ -25,9 +27,9 @@ import org.jkiss.dbeaver.utils.RuntimeUtils;
 /**
  * Copies the bundled chart page into a new temp directory so the Browser can load it by file URI.
  * While copying, theme colours and the font are written into styles.css in place of its
- * placeholders.
+ * placeholders. Close it to delete the copy.
  */
-public final class ResultsChartWebCSSInitializer {
+public final class ResultsChartWebCSSInitializer implements AutoCloseable {
     private static final Log log = Log.getLog(ResultsChartWebCSSInitializer.class);
 
     private static final String WEB_HTML_PATH = "web/index.html";
@@ -43,35 +45,52 @@ public final class ResultsChartWebCSSInitializer {
         // Each instance creates its own new directory, so every presentation loads from a separate
         // copy.
         this.directory = Files.createTempDirectory("dbeaver-plan-web");
-        for (String resource : List.of(WEB_HTML_PATH, WEB_CSS_PATH, WEB_CHART_JS_PATH, WEB_CHART_CSS_PATH)) {
-            try (InputStream is = activator.getResource(resource)) {
-                if (is == null) {
-                    log.error("Resource not found: " + resource);
-                    // A missing resource is logged and skipped, so the page still loads, just
-                    // without that file.
-                    continue;
-                }
+        // A failure partway deletes what was copied so far, because the caller never receives an
+        // object to close.
+        try {
+            for (String resource : List.of(WEB_HTML_PATH, WEB_CSS_PATH, WEB_CHART_JS_PATH, WEB_CHART_CSS_PATH)) {
+                try (InputStream is = activator.getResource(resource)) {
+                    if (is == null) {
+                        log.error("Resource not found: " + resource);
+                        // A missing resource is logged and skipped, so the page still loads, just
+                        // without that file.
+                        continue;
+                    }
 
-                Path path = this.directory.resolve(resource);
-                // Resource paths include the "web/" folder, so that subdirectory must exist before
-                // writing.
-                Files.createDirectories(path.getParent());
+                    Path path = this.directory.resolve(resource);
+                    // Resource paths include the "web/" folder, so that subdirectory must exist before
+                    // writing.
+                    Files.createDirectories(path.getParent());
 
-                // Only styles.css is treated as text and templated; every other file is copied
-                // byte for byte.
-                if (resource.equals(WEB_CSS_PATH)) {
-                    String cssContent = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-                    cssContent = updateCss(cssContent);
-                    Files.writeString(path, cssContent);
-                } else {
-                    Files.copy(is, path, StandardCopyOption.REPLACE_EXISTING);
+                    // Only styles.css is treated as text and templated; every other file is copied
+                    // byte for byte.
+                    if (resource.equals(WEB_CSS_PATH)) {
+                        String cssContent = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+                        cssContent = updateCss(cssContent);
+                        Files.writeString(path, cssContent);
+                    } else {
+                        Files.copy(is, path, StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            close();
+            throw e;
         }
     }
 
     public String getHtmlPath() {
         return this.directory.resolve(WEB_HTML_PATH).toUri().toString();
+    }
+
+    @Override
+    public void close() {
+        // Files before the folders that hold them.
+        try (Stream<Path> paths = Files.walk(this.directory)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException e) {
+            log.error("Failed to delete " + this.directory, e);
+        }
     }
 
     private String updateCss(String cssContent) {

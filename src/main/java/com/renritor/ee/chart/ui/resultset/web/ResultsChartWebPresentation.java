@@ -60,6 +60,8 @@ public class ResultsChartWebPresentation extends AbstractPresentation {
 
     private Browser browser;
 
+    private ResultsChartWebCSSInitializer cssInitializer;
+
     @Override
     public void createPresentation(final IResultSetController controller, final Composite parent) {
         super.createPresentation(controller, parent);
@@ -86,9 +88,9 @@ public class ResultsChartWebPresentation extends AbstractPresentation {
         }));
 
         try {
-            ResultsChartWebCSSInitializer initializer = new ResultsChartWebCSSInitializer();
+            this.cssInitializer = new ResultsChartWebCSSInitializer();
             // If copying fails, no URL is set, no page loads and the browser stays hidden.
-            this.browser.setUrl(initializer.getHtmlPath());
+            this.browser.setUrl(this.cssInitializer.getHtmlPath());
         } catch (IOException e) {
             log.error("Failed to initialize plan web viewer", e);
         }
@@ -150,6 +152,9 @@ public class ResultsChartWebPresentation extends AbstractPresentation {
 
     @Override
     public void dispose() {
+        if (this.cssInitializer != null) {
+            this.cssInitializer.close();
+        }
         this.browser.dispose();
     }
 
