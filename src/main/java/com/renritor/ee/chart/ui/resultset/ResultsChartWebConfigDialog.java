@@ -54,7 +54,6 @@ import org.jkiss.dbeaver.ui.DBeaverIcons;
 import org.jkiss.dbeaver.ui.UIIcon;
 import org.jkiss.dbeaver.ui.UIUtils;
 import org.jkiss.dbeaver.ui.controls.ExpandableCompositeEx;
-import org.jkiss.dbeaver.ui.controls.TitledComposite;
 import org.jkiss.dbeaver.ui.controls.TreeContentProvider;
 import org.jkiss.dbeaver.ui.controls.resultset.IResultSetController;
 import org.jkiss.dbeaver.ui.dialogs.BaseDialog;
@@ -328,8 +327,7 @@ public class ResultsChartWebConfigDialog extends BaseDialog {
             form.valueOrder = IResultSetController.ColumnOrder.values()[valueOrderCombo.getSelectionIndex()];
             updateValidation();
         });
-        TitledComposite section = (TitledComposite) ordering.getParent();
-        section.setToolTipText(ChartMessages.chart_ordering_tooltip);
+        ordering.getParent().setToolTipText(ChartMessages.chart_ordering_tooltip);
         updateOrderingControls();
     }
 
