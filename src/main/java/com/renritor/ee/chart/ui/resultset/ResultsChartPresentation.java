@@ -107,8 +107,6 @@ public class ResultsChartPresentation extends AbstractPresentation {
         this.canvas = new ResultsChartComposite(this, parent, SWT.NONE);
         this.canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
         this.canvas.setFont(UIUtils.getMonospaceFont());
-        this.canvas.addDisposeListener(e -> {
-        });
         registerContextMenu();
         trackPresentationControl();
         TextEditorUtils.enableHostEditorKeyBindingsSupport(controller.getSite(), canvas);
