@@ -322,7 +322,7 @@ public class ResultsChartPresentation extends AbstractPresentation {
         List<DBDAttributeBinding> allAttrs = model.getVisibleAttributes();
         List<DBDAttributeBinding> titleAttrs = new ArrayList<>();
         List<DBDAttributeBinding> valueAttrs = new ArrayList<>();
-        List<DBDAttributeBinding> valueAttrs2 = new ArrayList<>();
+        List<DBDAttributeBinding> stringAttrs = new ArrayList<>();
         DBDAttributeBinding autoKeyAttribute = null;
         for (DBDAttributeBinding attr : allAttrs) {
             DBSEntityAttribute entityAttribute = attr.getEntityAttribute();
@@ -339,7 +339,7 @@ public class ResultsChartPresentation extends AbstractPresentation {
                     break;
                 case STRING:
                     titleAttrs.add(attr);
-                    valueAttrs2.add(attr);
+                    stringAttrs.add(attr);
                     break;
                 case NUMERIC:
                     // Numeric attributes referenced by other entities are used as titles, not values
@@ -365,7 +365,7 @@ public class ResultsChartPresentation extends AbstractPresentation {
         }
         // Strings serve as values only when there is no numeric value column.
         if (valueAttrs.isEmpty()) {
-            valueAttrs = valueAttrs2;
+            valueAttrs = stringAttrs;
         }
         if (valueAttrs.isEmpty() && autoKeyAttribute != null) {
             // Is it a pure ID table?
