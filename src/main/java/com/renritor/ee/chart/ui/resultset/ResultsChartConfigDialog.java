@@ -143,7 +143,7 @@ class ResultsChartConfigDialog extends BaseDialog {
         final Link dictLink = UIUtils.createLink(dictComposite, "<a>Edit Dictionary</a>", new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                DBDAttributeBinding attr = getAttributeByNames(domainColumnCombo.getText());
+                DBDAttributeBinding attr = getAttributeByName(domainColumnCombo.getText());
                 if (attr != null) {
                     DBSEntityReferrer constraint = ResultSetUtils.getEnumerableConstraint(attr);
                     if (constraint instanceof DBSEntityAssociation) {
@@ -162,7 +162,7 @@ class ResultsChartConfigDialog extends BaseDialog {
         // The dictionary checkbox and link are enabled only when the X column has an enumerable
         // constraint. It runs once now for the initial state and again on every X column change.
         final Runnable dictEnabler = () -> {
-            DBDAttributeBinding attr = getAttributeByNames(domainColumnCombo.getText());
+            DBDAttributeBinding attr = getAttributeByName(domainColumnCombo.getText());
             DBSEntityReferrer constraint = null;
             if (attr != null) {
                 constraint = ResultSetUtils.getEnumerableConstraint(attr);
@@ -310,7 +310,7 @@ class ResultsChartConfigDialog extends BaseDialog {
             if (CommonUtils.equalObjects(domainColumnCombo.getText(), valueColumnCombo.getText())) {
                 domainColumnCombo.setText("");
             }
-            measurement.setValueAttribute(getAttributeByNames(valueColumnCombo.getText()));
+            measurement.setValueAttribute(getAttributeByName(valueColumnCombo.getText()));
             updateControls();
         });
         ((Text)valueColumnCombo.getData("label")).addModifyListener(e -> {
@@ -342,7 +342,7 @@ class ResultsChartConfigDialog extends BaseDialog {
     /**
      * Looks up the whole text as one name, with no splitting.
      */
-    private DBDAttributeBinding getAttributeByNames(String text) {
+    private DBDAttributeBinding getAttributeByName(String text) {
         return DBUtils.findObject(
             presentation.getController().getModel().getVisibleAttributes(),
             text);
