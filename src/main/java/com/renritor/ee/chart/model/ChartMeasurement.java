@@ -323,8 +323,7 @@ public class ChartMeasurement {
 
             Object rowValue = model.getCellValue(valueAttribute, row);
             if (rowValue instanceof Number) {
-                ChartValue value = new ChartValue(titleStr.toString(), (Number) rowValue);
-                values.add(value);
+                values.add(new ChartValue(titleStr.toString(), (Number) rowValue));
             } else if (rowValue instanceof CharSequence) {
                 Number rawValue;
                 if (valueRegex == null) {
@@ -356,8 +355,7 @@ public class ChartMeasurement {
                     }
                 }
                 if (rawValue != null) {
-                    ChartValue value = new ChartValue(titleStr.toString(), rawValue);
-                    values.add(value);
+                    values.add(new ChartValue(titleStr.toString(), rawValue));
                 }
             }
         }
