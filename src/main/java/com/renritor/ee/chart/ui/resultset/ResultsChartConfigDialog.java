@@ -149,8 +149,7 @@ class ResultsChartConfigDialog extends BaseDialog {
                     if (constraint instanceof DBSEntityAssociation) {
                         DBSEntity refEntity = ResultSetUtils.getAssociatedEntity(constraint);
                         if (refEntity != null) {
-                            EditDictionaryPage editDictionaryPage = new EditDictionaryPage(refEntity);
-                            editDictionaryPage.edit(tabFolder.getShell());
+                            new EditDictionaryPage(refEntity).edit(tabFolder.getShell());
                         }
                     }
                 }
@@ -398,10 +397,7 @@ class ResultsChartConfigDialog extends BaseDialog {
         // fromOrdinal.
         Arrays.stream(ColumnOrder.values()).forEach(co -> orderCombo.add(co.getText(), co.ordinal()));
         orderCombo.select(getOrderFunc.apply(measurement).ordinal());
-        orderCombo.addModifyListener(e -> {
-            ColumnOrder order = CommonUtils.fromOrdinal(ColumnOrder.class, orderCombo.getSelectionIndex());
-            setOrderConsumer.accept(order);
-        });
+        orderCombo.addModifyListener(e -> setOrderConsumer.accept(CommonUtils.fromOrdinal(ColumnOrder.class, orderCombo.getSelectionIndex())));
         orderCombo.setToolTipText(UIChartsMessagesPro.chart_settings_sorting_order_tooltip);
         return orderCombo;
     }
