@@ -551,9 +551,7 @@ public class ResultsChartWebPresentation extends AbstractPresentation {
             // Radio actions also run when they are unchecked; only the newly selected type applies
             // a change.
             if (isChecked()) {
-                var settings = getChartSettings();
-                var newSettings = settings.withChartType(this.type);
-                setChartSettings(newSettings);
+                setChartSettings(getChartSettings().withChartType(this.type));
             }
         }
 

@@ -309,9 +309,7 @@ public class ResultsChartWebPresentation extends AbstractPresentation {
             // Radio items also run when they are deselected; only the newly checked one changes
             // the chart type.
             if (isChecked()) {
-                IChartSettings oldSettings = ResultsChartWebPresentation.this.getChartSettings();
-                IChartSettings newSettings = oldSettings.withChartType(this.type);
-                ResultsChartWebPresentation.this.setChartSettings(newSettings);
+                ResultsChartWebPresentation.this.setChartSettings(ResultsChartWebPresentation.this.getChartSettings().withChartType(this.type));
             }
         }
 
